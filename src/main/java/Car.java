@@ -947,7 +947,7 @@ class Car
             spriteDir = 4 - (spriteDir - 4);
         }
         final int spriteRow = (0 == this.game.racerStates[this.selfIndex]) ? 0 : 1;
-        this.game.setClip(0, 0, 112, 112);
+        this.game.setClipArea(0, 0, 112, 112);
         this.game.drawSprite(aGfx, this.game.carImages[0], 0 + 16 * spriteDir, 40 + 16 * spriteRow, 16, 16, this.spriteFrames[this.animFrame], drawX, drawY);
     }
 }

@@ -1,0 +1,301 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * The game screen: it loads the images and courses, runs one frame every 50 ms and draws the
+ * current screen in the 128-pixel block.
+ */
+public class GameView extends BaseCanvas
+{
+    // コースの数;
+    static final int COURSE_COUNT = 1;
+
+    // 画面の種類;
+    static final int SCREEN_MENU = 0;
+
+    // メニューの行;
+    static final String[] MENU_LINES = { "RACE", "TIME ATTACK", "REPLAY", "SETUP", "HELP" };
+
+    // 円周256分割のサイン (4096倍);
+    private static final int[] SINE = new int[256];
+    static
+    {
+        for(int i = 0; i < 256; i++)
+        {
+            SINE[i] = (int)Math.floor(Math.sin(i*Math.PI/128)*4096+0.5);
+        }
+    }
+
+    // Nokia の回転 (0, 90, 180, 270 反時計回り) と左右反転 (8192) に対応する変換;
+    private static final int[] TRANSFORMS = {
+        Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90,
+        Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270
+    };
+
+    // 終了に使う MIDlet;
+    private Rally midlet;
+
+    // コース;
+    TileMap map = new TileMap();
+
+    // 車;
+    Car[] racers = new Car[3];
+    int[] racerStates = new int[3];
+
+    // CPU の強さ (0..2);
+    int difficulty;
+
+    // 画面が追う車;
+    int playerIndex;
+
+    // レースの経過フレーム;
+    int tick;
+
+    // カメラを車の位置へすぐ合わせる;
+    boolean cameraReset;
+
+    // コースごとの道のりの点;
+    short[][] trackXs = new short[COURSE_COUNT][];
+    short[][] trackYs = new short[COURSE_COUNT][];
+    int trackIndex;
+
+    // 画像;
+    Image[] sprites = new Image[1];
+    Image[] carImages = new Image[1];
+    Image tileImage;
+
+    // 描画範囲;
+    private int clipX;
+    private int clipY;
+    private int clipWidth;
+    private int clipHeight;
+
+    // 表示中の画面;
+    int screen = SCREEN_MENU;
+
+    // メニューの選択行;
+    int menuIndex;
+
+    // コマンド;
+    private final Command selectCommand = new Command("SELECT", Command.OK, 1);
+    private final Command exitCommand = new Command("EXIT", Command.EXIT, 1);
+
+    // 車を作る;
+    GameView(Rally midlet)
+    {
+        super(midlet);
+        this.midlet = midlet;
+
+        // 車はコースと車の配列を参照するので最後に作る;
+        for(int i = 0; i < racers.length; i++)
+        {
+            racers[i] = new Car(this);
+        }
+    }
+
+    // 読み込みの後、1フレームずつ進める;
+    void initGame() throws Exception
+    {
+        load();
+        while(true)
+        {
+            long start = System.currentTimeMillis();
+
+            // 1フレーム分の処理と描画;
+            step();
+            repaint();
+            serviceRepaints();
+
+            // 50ms ごと;
+            long wait = 50 - (System.currentTimeMillis() - start);
+            if(0 < wait)
+            {
+                Thread.sleep(wait);
+            }
+        }
+    }
+
+    // 画像とコースを読み込み、メニューを表示;
+    void load() throws Exception
+    {
+        // 画像をまとめたリソースから順に読む;
+        InputStream is = getClass().getResourceAsStream("img");
+        byte[] cabinet = new byte[4096];
+        tileImage = readImage(is, cabinet);
+        sprites[0] = readImage(is, cabinet);
+        carImages[0] = sprites[0];
+        if((null == tileImage) || (null == sprites[0]))
+        {
+            throw new Exception("img");
+        }
+        is.close();
+
+        // コースの道のり;
+        int[] tilesWH = new int[2];
+        for(int i = 0; i < COURSE_COUNT; i++)
+        {
+            map.loadSprites(i, trackXs, trackYs, tilesWH);
+            if(null == trackXs[i])
+            {
+                throw new Exception("m"+i);
+            }
+        }
+
+        showMenu();
+    }
+
+    // 1フレーム;
+    void step()
+    {
+        // キー入力;
+        updateKeys(10, 4);
+
+        // 画面ごとの処理;
+        switch(screen)
+        {
+        case SCREEN_MENU:
+            stepMenu();
+            break;
+        }
+    }
+
+    // メニューへ;
+    void showMenu()
+    {
+        screen = SCREEN_MENU;
+        setCommands(selectCommand, exitCommand);
+    }
+
+    // メニューの操作;
+    void stepMenu()
+    {
+        // 終了;
+        if(0 != (newKeys & 0x02))
+        {
+            midlet.exit();
+            return;
+        }
+
+        // 上下で行を選ぶ;
+        if(0 != (keyEvent & 0x10))
+        {
+            menuIndex = (menuIndex + MENU_LINES.length - 1) % MENU_LINES.length;
+        }
+        if(0 != (keyEvent & 0x20))
+        {
+            menuIndex = (menuIndex + 1) % MENU_LINES.length;
+        }
+    }
+
+    // 画面描画;
+    void drawGame(Graphics g)
+    {
+        // 画面全体をぬりつぶし;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        // 128ドットの領域に描く;
+        g.translate(originX, originY);
+        g.setColor(0x203050);
+        g.fillRect(0, 0, 128, 128);
+        switch(screen)
+        {
+        case SCREEN_MENU:
+            drawMenu(g);
+            break;
+        }
+        g.translate(-originX, -originY);
+
+        // コマンド;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawCommands(g);
+    }
+
+    // メニュー;
+    void drawMenu(Graphics g)
+    {
+        // 題名;
+        g.setFont(mediumFont);
+        g.setColor(0xFFCC00);
+        g.drawString("RALLY", 64, 2, Graphics.TOP|Graphics.HCENTER);
+
+        // 行;
+        g.setFont(smallFont);
+        for(int i = 0; i < MENU_LINES.length; i++)
+        {
+            int y = 24 + 14*i;
+            if(i == menuIndex)
+            {
+                g.setColor(0xFF0000);
+                g.fillRect(8, y-1, 112, 14);
+            }
+            g.setColor(0xFFFFFF);
+            g.drawString(MENU_LINES[i], 64, y, Graphics.TOP|Graphics.HCENTER);
+        }
+    }
+
+    // 描画範囲を設定;
+    void setClipArea(int x, int y, int w, int h)
+    {
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
+    }
+
+    // 画像の一部を描画範囲の中に描く;
+    void drawSprite(Graphics g, Image img, int sx, int sy, int w, int h, int dx, int dy)
+    {
+        drawSprite(g, img, sx, sy, w, h, 0, dx, dy);
+    }
+
+    // 回転と反転をつけて描く;
+    void drawSprite(Graphics g, Image img, int sx, int sy, int w, int h, int manipulation, int dx, int dy)
+    {
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.drawRegion(img, sx, sy, w, h,
+            TRANSFORMS[(manipulation >> 13)*4 + (manipulation & 0x1FFF)/90],
+            dx, dy, Graphics.TOP|Graphics.LEFT);
+    }
+
+    // 向き (256分割、y は下向き);
+    int angleTo(int dx, int dy)
+    {
+        // 内積が最大になる向き;
+        int ret = 0;
+        long best = Long.MIN_VALUE;
+        for(int a = 0; a < 256; a++)
+        {
+            long dot = (long)dx*SINE[(a+64) & 0xFF] + (long)dy*SINE[a];
+            if(dot > best)
+            {
+                best = dot;
+                ret = a;
+            }
+        }
+        return ret;
+    }
+
+    // r * cos(a);
+    int cosScale(int r, int a)
+    {
+        return (r*SINE[(a+64) & 0xFF]) >> 12;
+    }
+
+    // r * sin(a);
+    int sinScale(int r, int a)
+    {
+        return (r*SINE[a & 0xFF]) >> 12;
+    }
+
+    // 整数の平方根;
+    int sqrt(long n)
+    {
+        return (int)Math.sqrt(n);
+    }
+}
