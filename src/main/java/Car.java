@@ -809,8 +809,9 @@ class Car
     }
 
     int getSpeedRatio() {
-        // 256 means speed equal to maxStamina, which must be nonzero.
-        return (this.speed << 8) / this.maxStamina;
+        // 256 means speed equal to maxStamina, which must be nonzero. speed is in whole pixels
+        // and maxStamina in 8.8, so speed is shifted by 8 more.
+        return (this.speed << 16) / this.maxStamina;
     }
 
     void update() {

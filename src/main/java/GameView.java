@@ -16,6 +16,7 @@ public class GameView extends BaseCanvas
 
     // 画面の種類;
     static final int SCREEN_MENU = 0;
+    static final int SCREEN_RACE = 1;
 
     // メニューの行;
     static final String[] MENU_LINES = { "RACE", "TIME ATTACK", "REPLAY", "SETUP", "HELP" };
@@ -80,9 +81,20 @@ public class GameView extends BaseCanvas
     // メニューの選択行;
     int menuIndex;
 
+    // プレイヤーの車の設定;
+    int[] carSettings = new int[3];
+
+    // スタートまでのフレーム (0 で走行中);
+    int countdown;
+
+    // プレイヤーがゴールしたフレーム (0 は走行中);
+    int finishTime;
+
     // コマンド;
     private final Command selectCommand = new Command("SELECT", Command.OK, 1);
     private final Command exitCommand = new Command("EXIT", Command.EXIT, 1);
+    private final Command okCommand = new Command("OK", Command.OK, 1);
+    private final Command backCommand = new Command("BACK", Command.BACK, 1);
 
     // 車を作る;
     GameView(Rally midlet)
@@ -160,6 +172,9 @@ public class GameView extends BaseCanvas
         case SCREEN_MENU:
             stepMenu();
             break;
+        case SCREEN_RACE:
+            stepRace();
+            break;
         }
     }
 
@@ -189,6 +204,106 @@ public class GameView extends BaseCanvas
         {
             menuIndex = (menuIndex + 1) % MENU_LINES.length;
         }
+
+        // 選んだ行へ;
+        if(0 != (newKeys & 0x05))
+        {
+            switch(menuIndex)
+            {
+            case 0:
+                startRace();
+                break;
+            }
+        }
+    }
+
+    // レースの準備;
+    void startRace()
+    {
+        // コースを読み込む;
+        map.load(trackIndex, tileImage);
+        map.readHeader();
+        map.close();
+        ProjectilePool.clearAll();
+
+        // 車を並べる (プレイヤーとCPU 2台);
+        for(int i = 0; i < racers.length; i++)
+        {
+            racers[i].active = false;
+            racerStates[i] = 0;
+        }
+        playerIndex = 0;
+        racers[0].init(0, 0);
+        racers[0].applySettings(carSettings);
+        racers[0].placeAtStart(0);
+        for(int i = 1; i < racers.length; i++)
+        {
+            racers[i].init(1, i);
+            racers[i].placeAtStart(i);
+        }
+
+        // カウントダウンから;
+        tick = 0;
+        cameraReset = true;
+        countdown = 60;
+        finishTime = 0;
+        screen = SCREEN_RACE;
+        setCommands(null, backCommand);
+    }
+
+    // レースの1フレーム;
+    void stepRace()
+    {
+        // メニューへ戻る;
+        if((0 != (newKeys & 0x02)) || ((0 != finishTime) && (0 != (newKeys & 0x05))))
+        {
+            showMenu();
+            return;
+        }
+
+        // カウントダウン中は車を動かさない;
+        if(0 < countdown)
+        {
+            racers[playerIndex].updateCamera();
+            countdown--;
+            if(0 == countdown)
+            {
+                // スタート;
+                for(int i = 0; i < racers.length; i++)
+                {
+                    if(1 != racers[i].kind)
+                    {
+                        racers[i].parked = false;
+                    }
+                }
+            }
+            return;
+        }
+
+        // 車とエフェクトを進める;
+        tick++;
+        for(int i = 0; i < racers.length; i++)
+        {
+            if(racers[i].active)
+            {
+                racers[i].update();
+            }
+        }
+        ProjectilePool.ageAll();
+
+        // ゴールした車を記録;
+        for(int i = 0; i < racers.length; i++)
+        {
+            if(racers[i].active && racers[i].isFinished() && (0 == racerStates[i]))
+            {
+                racers[i].markFinished(i, racers[i].getFinishedBefore());
+                if(i == playerIndex)
+                {
+                    finishTime = tick;
+                    setCommands(okCommand, backCommand);
+                }
+            }
+        }
     }
 
     // 画面描画;
@@ -207,6 +322,9 @@ public class GameView extends BaseCanvas
         {
         case SCREEN_MENU:
             drawMenu(g);
+            break;
+        case SCREEN_RACE:
+            drawRace(g);
             break;
         }
         g.translate(-originX, -originY);
@@ -237,6 +355,70 @@ public class GameView extends BaseCanvas
             g.setColor(0xFFFFFF);
             g.drawString(MENU_LINES[i], 64, y, Graphics.TOP|Graphics.HCENTER);
         }
+    }
+
+    // レース画面;
+    void drawRace(Graphics g)
+    {
+        // コース、砂ぼこり、車;
+        map.draw(this, g);
+        ProjectilePool.render(g, this, map);
+        for(int i = 0; i < racers.length; i++)
+        {
+            if(racers[i].active)
+            {
+                racers[i].render(g);
+            }
+        }
+
+        // エリアの標識;
+        Car player = racers[playerIndex];
+        if(0 < player.effectTimer)
+        {
+            setClipArea(0, 0, 112, 112);
+            drawSprite(g, sprites[0], 24*player.tileId, 0, 24, 24,
+                player.spriteOffsetX-12, player.spriteOffsetY-12);
+        }
+        g.setClip(0, 0, 128, 128);
+
+        // 速度のバー;
+        int bar = 96*player.getSpeedRatio() >> 8;
+        if(96 < bar)
+        {
+            bar = 96;
+        }
+        g.setColor(0x000000);
+        g.fillRect(116, 8, 8, 96);
+        g.setColor(0x00FF00);
+        g.fillRect(116, 104-bar, 8, bar);
+
+        // 順位と時間;
+        g.setFont(smallFont);
+        g.setColor(0xFFFFFF);
+        g.drawString((player.place+1)+"/"+racers.length, 2, 114, Graphics.TOP|Graphics.LEFT);
+        g.drawString(timeText((0 != finishTime) ? finishTime : tick), 110, 114, Graphics.TOP|Graphics.RIGHT);
+
+        // カウントダウンと結果;
+        g.setFont(largeFont);
+        if(0 < countdown)
+        {
+            g.drawString(""+((countdown+19)/20), 56, 40, Graphics.TOP|Graphics.HCENTER);
+        }
+        else if(0 != finishTime)
+        {
+            g.setColor(0x000000);
+            g.fillRect(16, 32, 80, 48);
+            g.setColor(0xFFFFFF);
+            g.drawString("PLACE "+(player.getFinishedBefore()+1), 56, 36, Graphics.TOP|Graphics.HCENTER);
+            g.drawString(timeText(finishTime), 56, 56, Graphics.TOP|Graphics.HCENTER);
+        }
+    }
+
+    // フレーム数を秒で (1フレーム 50ms);
+    String timeText(int frames)
+    {
+        int t = frames*5;
+        return (t/100)+"."+((10 > t%100) ? "0" : "")+(t%100);
     }
 
     // 描画範囲を設定;

@@ -94,6 +94,34 @@ class Phone
         game.keyReleased(keyCode);
     }
 
+    // 決まったフレームの間だけ右を押し、プレイヤーのゴールまで進める (rightTicks は開始と終了の組);
+    static void drive(GameView game, int... rightTicks)
+    {
+        boolean held = false;
+        for(int i = 0; (i < 1200) && (0 == game.finishTime); i++)
+        {
+            boolean right = false;
+            for(int j = 0; j < rightTicks.length; j += 2)
+            {
+                right |= (game.tick >= rightTicks[j]) && (game.tick < rightTicks[j+1]);
+            }
+            if(right != held)
+            {
+                if(right)
+                {
+                    game.keyPressed(-4);
+                }
+                else
+                {
+                    game.keyReleased(-4);
+                }
+                held = right;
+            }
+            game.step();
+        }
+        game.keyReleased(-4);
+    }
+
     // フレームを進める;
     static void frames(GameView game, int count)
     {
