@@ -17,9 +17,13 @@ public class GameView extends BaseCanvas
     // 画面の種類;
     static final int SCREEN_MENU = 0;
     static final int SCREEN_RACE = 1;
+    static final int SCREEN_SETUP = 2;
 
     // メニューの行;
     static final String[] MENU_LINES = { "RACE", "TIME ATTACK", "REPLAY", "SETUP", "HELP" };
+
+    // 設定の行 (車の設定3つと CPU の強さ);
+    static final String[] SETUP_LINES = { "SLIDE", "STEER", "ENGINE", "CPU" };
 
     // 円周256分割のサイン (4096倍);
     private static final int[] SINE = new int[256];
@@ -80,6 +84,9 @@ public class GameView extends BaseCanvas
 
     // メニューの選択行;
     int menuIndex;
+
+    // 設定の選択行;
+    int setupRow;
 
     // プレイヤーの車の設定;
     int[] carSettings = new int[3];
@@ -175,7 +182,24 @@ public class GameView extends BaseCanvas
         case SCREEN_RACE:
             stepRace();
             break;
+        case SCREEN_SETUP:
+            stepSetup();
+            break;
         }
+    }
+
+    // 上下キーで行を移る;
+    int moveRow(int row, int count)
+    {
+        if(0 != (keyEvent & 0x10))
+        {
+            row = (row + count - 1) % count;
+        }
+        if(0 != (keyEvent & 0x20))
+        {
+            row = (row + 1) % count;
+        }
+        return row;
     }
 
     // メニューへ;
@@ -196,14 +220,7 @@ public class GameView extends BaseCanvas
         }
 
         // 上下で行を選ぶ;
-        if(0 != (keyEvent & 0x10))
-        {
-            menuIndex = (menuIndex + MENU_LINES.length - 1) % MENU_LINES.length;
-        }
-        if(0 != (keyEvent & 0x20))
-        {
-            menuIndex = (menuIndex + 1) % MENU_LINES.length;
-        }
+        menuIndex = moveRow(menuIndex, MENU_LINES.length);
 
         // 選んだ行へ;
         if(0 != (newKeys & 0x05))
@@ -213,8 +230,49 @@ public class GameView extends BaseCanvas
             case 0:
                 startRace();
                 break;
+            case 3:
+                screen = SCREEN_SETUP;
+                setCommands(null, backCommand);
+                break;
             }
         }
+    }
+
+    // 設定の操作;
+    void stepSetup()
+    {
+        // メニューへ戻る;
+        if(0 != (newKeys & 0x02))
+        {
+            showMenu();
+            return;
+        }
+
+        // 上下で行を選び、左右で値を 0..2 の中で変える;
+        setupRow = moveRow(setupRow, SETUP_LINES.length);
+        int value = setupValue(setupRow);
+        if((0 != (keyEvent & 0x40)) && (0 < value))
+        {
+            value--;
+        }
+        if((0 != (keyEvent & 0x80)) && (2 > value))
+        {
+            value++;
+        }
+        if(3 == setupRow)
+        {
+            difficulty = value;
+        }
+        else
+        {
+            carSettings[setupRow] = value;
+        }
+    }
+
+    // 設定の値;
+    int setupValue(int row)
+    {
+        return (3 == row) ? difficulty : carSettings[row];
     }
 
     // レースの準備;
@@ -321,10 +379,18 @@ public class GameView extends BaseCanvas
         switch(screen)
         {
         case SCREEN_MENU:
-            drawMenu(g);
+            drawList(g, "RALLY", MENU_LINES, menuIndex);
             break;
         case SCREEN_RACE:
             drawRace(g);
+            break;
+        case SCREEN_SETUP:
+            String[] lines = new String[SETUP_LINES.length];
+            for(int i = 0; i < lines.length; i++)
+            {
+                lines[i] = SETUP_LINES[i]+"  < "+setupValue(i)+" >";
+            }
+            drawList(g, "SETUP", lines, setupRow);
             break;
         }
         g.translate(-originX, -originY);
@@ -334,26 +400,26 @@ public class GameView extends BaseCanvas
         drawCommands(g);
     }
 
-    // メニュー;
-    void drawMenu(Graphics g)
+    // 題名と行の一覧;
+    void drawList(Graphics g, String title, String[] lines, int selected)
     {
         // 題名;
         g.setFont(mediumFont);
         g.setColor(0xFFCC00);
-        g.drawString("RALLY", 64, 2, Graphics.TOP|Graphics.HCENTER);
+        g.drawString(title, 64, 2, Graphics.TOP|Graphics.HCENTER);
 
-        // 行;
+        // 行 (選択行は赤);
         g.setFont(smallFont);
-        for(int i = 0; i < MENU_LINES.length; i++)
+        for(int i = 0; i < lines.length; i++)
         {
             int y = 24 + 14*i;
-            if(i == menuIndex)
+            if(i == selected)
             {
                 g.setColor(0xFF0000);
                 g.fillRect(8, y-1, 112, 14);
             }
             g.setColor(0xFFFFFF);
-            g.drawString(MENU_LINES[i], 64, y, Graphics.TOP|Graphics.HCENTER);
+            g.drawString(lines[i], 64, y, Graphics.TOP|Graphics.HCENTER);
         }
     }
 
