@@ -19,6 +19,11 @@ public class GameView extends BaseCanvas
     static final int SCREEN_RACE = 1;
     static final int SCREEN_SETUP = 2;
 
+    // レースの種類;
+    static final int MODE_RACE = 0;
+    static final int MODE_TIME_ATTACK = 1;
+    static final int MODE_REPLAY = 2;
+
     // メニューの行;
     static final String[] MENU_LINES = { "RACE", "TIME ATTACK", "REPLAY", "SETUP", "HELP" };
 
@@ -90,6 +95,14 @@ public class GameView extends BaseCanvas
 
     // プレイヤーの車の設定;
     int[] carSettings = new int[3];
+
+    // レースの種類;
+    int mode;
+
+    // ベストランの入力、設定とタイム (0 はなし);
+    byte[] bestInputs = new byte[1000];
+    int[] bestSettings = new int[3];
+    int bestTime;
 
     // スタートまでのフレーム (0 で走行中);
     int countdown;
@@ -228,7 +241,16 @@ public class GameView extends BaseCanvas
             switch(menuIndex)
             {
             case 0:
-                startRace();
+                startRace(MODE_RACE);
+                break;
+            case 1:
+                startRace(MODE_TIME_ATTACK);
+                break;
+            case 2:
+                if(0 != bestTime)
+                {
+                    startRace(MODE_REPLAY);
+                }
                 break;
             case 3:
                 screen = SCREEN_SETUP;
@@ -276,28 +298,52 @@ public class GameView extends BaseCanvas
     }
 
     // レースの準備;
-    void startRace()
+    void startRace(int mode)
     {
+        this.mode = mode;
+
         // コースを読み込む;
         map.load(trackIndex, tileImage);
         map.readHeader();
         map.close();
         ProjectilePool.clearAll();
 
-        // 車を並べる (プレイヤーとCPU 2台);
+        // 車を並べる;
         for(int i = 0; i < racers.length; i++)
         {
             racers[i].active = false;
             racerStates[i] = 0;
         }
         playerIndex = 0;
-        racers[0].init(0, 0);
-        racers[0].applySettings(carSettings);
-        racers[0].placeAtStart(0);
-        for(int i = 1; i < racers.length; i++)
+        if(MODE_REPLAY == mode)
         {
-            racers[i].init(1, i);
-            racers[i].placeAtStart(i);
+            // ベストランの再生;
+            racers[0].init(3, 0);
+            racers[0].loadInputs(bestInputs);
+            racers[0].applySettings(bestSettings);
+        }
+        else
+        {
+            racers[0].init(0, 0);
+            racers[0].applySettings(carSettings);
+        }
+        racers[0].placeAtStart(0);
+        if(MODE_RACE == mode)
+        {
+            // CPU 2台;
+            for(int i = 1; i < racers.length; i++)
+            {
+                racers[i].init(1, i);
+                racers[i].placeAtStart(i);
+            }
+        }
+        else if((MODE_TIME_ATTACK == mode) && (0 != bestTime))
+        {
+            // ベストランのゴースト;
+            racers[1].init(2, 1);
+            racers[1].loadInputs(bestInputs);
+            racers[1].applySettings(bestSettings);
+            racers[1].placeAtStart(0);
         }
 
         // カウントダウンから;
@@ -359,6 +405,15 @@ public class GameView extends BaseCanvas
                 {
                     finishTime = tick;
                     setCommands(okCommand, backCommand);
+
+                    // 入力の記録内でゴールし、初めてか速ければベストラン;
+                    if((MODE_TIME_ATTACK == mode) && (finishTime <= bestInputs.length)
+                        && ((0 == bestTime) || (finishTime < bestTime)))
+                    {
+                        racers[i].saveInputs(bestInputs);
+                        racers[i].exportSettings(bestSettings);
+                        bestTime = finishTime;
+                    }
                 }
             }
         }
@@ -458,10 +513,19 @@ public class GameView extends BaseCanvas
         g.setColor(0x00FF00);
         g.fillRect(116, 104-bar, 8, bar);
 
-        // 順位と時間;
+        // レースは順位、タイムアタックはベストのタイム、再生はその旨と、時間;
+        String label = "REPLAY";
+        if(MODE_RACE == mode)
+        {
+            label = (player.place+1)+"/"+racers.length;
+        }
+        else if(MODE_TIME_ATTACK == mode)
+        {
+            label = (0 != bestTime) ? "BEST "+timeText(bestTime) : "";
+        }
         g.setFont(smallFont);
         g.setColor(0xFFFFFF);
-        g.drawString((player.place+1)+"/"+racers.length, 2, 114, Graphics.TOP|Graphics.LEFT);
+        g.drawString(label, 2, 114, Graphics.TOP|Graphics.LEFT);
         g.drawString(timeText((0 != finishTime) ? finishTime : tick), 110, 114, Graphics.TOP|Graphics.RIGHT);
 
         // カウントダウンと結果;
@@ -475,7 +539,12 @@ public class GameView extends BaseCanvas
             g.setColor(0x000000);
             g.fillRect(16, 32, 80, 48);
             g.setColor(0xFFFFFF);
-            g.drawString("PLACE "+(player.getFinishedBefore()+1), 56, 36, Graphics.TOP|Graphics.HCENTER);
+            // レースはゴールの順位;
+            if(MODE_RACE == mode)
+            {
+                label = "PLACE "+(player.getFinishedBefore()+1);
+            }
+            g.drawString(label, 56, 36, Graphics.TOP|Graphics.HCENTER);
             g.drawString(timeText(finishTime), 56, 56, Graphics.TOP|Graphics.HCENTER);
         }
     }

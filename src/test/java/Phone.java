@@ -95,8 +95,10 @@ class Phone
     }
 
     // 決まったフレームの間だけ右を押し、プレイヤーのゴールまで進める (rightTicks は開始と終了の組);
-    static void drive(GameView game, int... rightTicks)
+    // スタート後の車 traced の位置を返す;
+    static String drive(GameView game, int traced, int... rightTicks)
     {
+        StringBuilder trace = new StringBuilder();
         boolean held = false;
         for(int i = 0; (i < 1200) && (0 == game.finishTime); i++)
         {
@@ -118,8 +120,13 @@ class Phone
                 held = right;
             }
             game.step();
+            if(0 == game.countdown)
+            {
+                trace.append(game.racers[traced].posX+","+game.racers[traced].posY+" ");
+            }
         }
         game.keyReleased(-4);
+        return trace.toString();
     }
 
     // フレームを進める;

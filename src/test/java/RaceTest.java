@@ -16,7 +16,7 @@ public class RaceTest
         assertEquals(GameView.SCREEN_RACE, game.screen);
 
         // The player steers right through the two corners, and finishes first;
-        Phone.drive(game, 80, 91, 116, 127);
+        Phone.drive(game, 0, 80, 91, 116, 127);
         assertTrue(game.racers[0].isFinished());
         assertEquals(0, game.racers[0].getFinishedBefore());
         assertEquals(game.finishTime, game.tick);

@@ -55,7 +55,7 @@ public class TileMapTest
     public void scrollStaysInsideTheMap() throws Exception
     {
         GameView game = Phone.start();
-        game.startRace();
+        game.startRace(GameView.MODE_RACE);
         game.map.setScroll(-5, -5);
         assertEquals(0, game.map.getScrollX());
         assertEquals(0, game.map.getScrollY());
