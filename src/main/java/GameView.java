@@ -18,6 +18,7 @@ public class GameView extends BaseCanvas
     static final int SCREEN_MENU = 0;
     static final int SCREEN_RACE = 1;
     static final int SCREEN_SETUP = 2;
+    static final int SCREEN_HELP = 3;
 
     // レースの種類;
     static final int MODE_RACE = 0;
@@ -25,7 +26,7 @@ public class GameView extends BaseCanvas
     static final int MODE_REPLAY = 2;
 
     // メニューの行;
-    static final String[] MENU_LINES = { "RACE", "TIME ATTACK", "REPLAY", "SETUP", "HELP" };
+    static final String[] MENU_LINES = { "RACE", "TIME ATTACK", "REPLAY", "SETUP", "HELP", "LIGHT", "VIBRA" };
 
     // 設定の行 (車の設定3つと CPU の強さ);
     static final String[] SETUP_LINES = { "SLIDE", "STEER", "ENGINE", "CPU" };
@@ -89,6 +90,9 @@ public class GameView extends BaseCanvas
 
     // メニューの選択行;
     int menuIndex;
+
+    // ヘルプの文章 (表示中のみ);
+    ScrollingText helpText;
 
     // 設定の選択行;
     int setupRow;
@@ -198,6 +202,9 @@ public class GameView extends BaseCanvas
         case SCREEN_SETUP:
             stepSetup();
             break;
+        case SCREEN_HELP:
+            stepHelp();
+            break;
         }
     }
 
@@ -256,6 +263,17 @@ public class GameView extends BaseCanvas
                 screen = SCREEN_SETUP;
                 setCommands(null, backCommand);
                 break;
+            case 4:
+                helpText = new ScrollingText("help", smallFont, 128, 128, 6);
+                screen = SCREEN_HELP;
+                setCommands(null, backCommand);
+                break;
+            case 5:
+                setLights(!lightsOn);
+                break;
+            case 6:
+                vibrationOn = !vibrationOn;
+                break;
             }
         }
     }
@@ -289,6 +307,22 @@ public class GameView extends BaseCanvas
         {
             carSettings[setupRow] = value;
         }
+    }
+
+    // ヘルプの操作;
+    void stepHelp()
+    {
+        // メニューへ戻り、文章を開放;
+        if(0 != (newKeys & 0x02))
+        {
+            showMenu();
+            helpText.release();
+            helpText = null;
+            return;
+        }
+
+        // 上下でスクロール;
+        helpText.handleKey(keyEvent);
     }
 
     // 設定の値;
@@ -431,16 +465,25 @@ public class GameView extends BaseCanvas
         g.translate(originX, originY);
         g.setColor(0x203050);
         g.fillRect(0, 0, 128, 128);
+        String[] lines;
         switch(screen)
         {
         case SCREEN_MENU:
-            drawList(g, "RALLY", MENU_LINES, menuIndex);
+            // ライトと振動は ON/OFF を添える;
+            lines = new String[MENU_LINES.length];
+            System.arraycopy(MENU_LINES, 0, lines, 0, lines.length);
+            lines[5] += lightsOn ? " ON" : " OFF";
+            lines[6] += vibrationOn ? " ON" : " OFF";
+            drawList(g, "RALLY", lines, menuIndex);
             break;
         case SCREEN_RACE:
             drawRace(g);
             break;
+        case SCREEN_HELP:
+            helpText.draw(g, 0, 0);
+            break;
         case SCREEN_SETUP:
-            String[] lines = new String[SETUP_LINES.length];
+            lines = new String[SETUP_LINES.length];
             for(int i = 0; i < lines.length; i++)
             {
                 lines[i] = SETUP_LINES[i]+"  < "+setupValue(i)+" >";

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class RaceTest
@@ -89,16 +87,9 @@ public class RaceTest
     {
         Car car = carOnTestCourse();
         car.applySettings(new int[] { 1, 1, 0 });
-        assertEquals(2080, field(car, "basePower"));
-        assertEquals(30, field(car, "baseRegen"));
-        assertEquals(2704, field(car, "boostMaxStamina"));
-        assertEquals(39, field(car, "boostRegen"));
-    }
-
-    private static int field(Object o, String name) throws Exception
-    {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(o);
+        assertEquals(2080, Phone.field(car, "basePower"));
+        assertEquals(30, Phone.field(car, "baseRegen"));
+        assertEquals(2704, Phone.field(car, "boostMaxStamina"));
+        assertEquals(39, Phone.field(car, "boostRegen"));
     }
 }
