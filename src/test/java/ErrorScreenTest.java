@@ -1,6 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -37,20 +34,15 @@ public class ErrorScreenTest
         };
 
         // Rally creates the view and starts its thread;
-        Object rally = loader.loadClass("Rally").getDeclaredConstructor().newInstance();
-        Field view = rally.getClass().getDeclaredField("game");
-        view.setAccessible(true);
-        Object game = view.get(rally);
+        Object game = Phone.view(loader.loadClass("Rally").getDeclaredConstructor().newInstance());
 
         // The screen turns black down to the soft-key bar once initGame has failed;
         Image screen = Image.createImage(176, 220);
-        int[] pixel = { -1 };
-        for(int i = 0; (i < 100) && (0 != (pixel[0] & 0xFFFFFF)); i++)
-        {
-            Thread.sleep(50);
+        int[] pixel = new int[1];
+        Phone.await(() -> {
             game.getClass().getMethod("paint", Graphics.class).invoke(game, screen.getGraphics());
             screen.getRGB(pixel, 0, 1, 1, 219, 1, 1);
-        }
-        assertEquals(0x000000, pixel[0] & 0xFFFFFF);
+            return 0 == (pixel[0] & 0xFFFFFF);
+        });
     }
 }

@@ -139,6 +139,32 @@ class Phone
         }
     }
 
+    // 条件が成り立つまで待つ (5秒まで);
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void await(Condition condition) throws Exception
+    {
+        for(int i = 0; !condition.holds(); i++)
+        {
+            if(500 == i)
+            {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    // Rally が作った画面;
+    static Object view(Object rally) throws Exception
+    {
+        Field f = rally.getClass().getDeclaredField("game");
+        f.setAccessible(true);
+        return f.get(rally);
+    }
+
     // 非公開の int の値;
     static int field(Object o, String name) throws Exception
     {
