@@ -130,15 +130,6 @@ class Phone
         return trace.toString();
     }
 
-    // フレームを進める;
-    static void frames(GameView game, int count)
-    {
-        for(int i = 0; i < count; i++)
-        {
-            game.step();
-        }
-    }
-
     // 条件が成り立つまで待つ (5秒まで);
     interface Condition
     {
