@@ -463,7 +463,7 @@ public class BaseCanvas extends FullCanvas implements Runnable
             ti += is.read();
 
             readFully(is, cabinet, tb, ti);
-            if((cabinet[0] == 0x9A) && (cabinet[1] == 0x3F))
+            if((cabinet[0] == (byte)0x9A) && (cabinet[1] == 0x3F))
             {
                 // 先頭が 0x9A 0x3F なら失敗扱い;
                 ret = null;

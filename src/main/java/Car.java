@@ -548,12 +548,16 @@ class Car
 
     /**
      * Applies the same steps as recordInput in the same order, so the same log and settings give
-     * the same stamina and heading each frame. frame has to stay below the 1000-entry log length.
+     * the same stamina and heading each frame.
      */
     private void replayInput() {
         this.stamina += this.regen;
         if (this.stamina > this.maxStamina) {
             this.stamina = this.maxStamina;
+        }
+        // Past the end of the log the car drives on with no input.
+        if (this.frame >= this.inputLog.length) {
+            return;
         }
         if (0 != (this.inputLog[this.frame] & Car.INPUT_BOOST)) {
             this.stamina -= this.maxStamina / 10;
@@ -665,10 +669,11 @@ class Car
         // when a step would pass it.
         if (this.heading < targetAngle) {
             if (targetAngle - this.heading > 128) {
-                this.heading = this.heading - this.turnStep + 256 & 0xFF;
+                this.heading = this.heading - this.turnStep + 256;
                 if (this.heading < targetAngle) {
                     this.heading = targetAngle;
                 }
+                this.heading &= 0xFF;
             }
             else {
                 this.heading += this.turnStep;
@@ -678,10 +683,11 @@ class Car
             }
         }
         else if (this.heading - targetAngle > 128) {
-            this.heading = this.heading + this.turnStep & 0xFF;
+            this.heading = this.heading + this.turnStep - 256;
             if (this.heading > targetAngle) {
                 this.heading = targetAngle;
             }
+            this.heading &= 0xFF;
         }
         else {
             this.heading -= this.turnStep;

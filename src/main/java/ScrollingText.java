@@ -334,6 +334,7 @@ class ScrollingText
             {
                 ret = ret+i.readUTF();
             }
+            i.close();
             r = null;
             i = null;
             System.gc();

@@ -19,8 +19,8 @@ class TileMap
     private byte[ ]     tiles               = new byte[8192];
 
     // タイル画像内の各タイルの座標;
-    private short[]     tileX               = new short[40];
-    private short[]     tileY               = new short[40];
+    private short[]     tileX               = new short[78];
+    private short[]     tileY               = new short[78];
 
     // エリア矩形 (左,上,右,下) と種類;
     private short[]     zoneBounds          = new short[64*4];
@@ -124,7 +124,7 @@ class TileMap
             // タイル画像内の各タイル位置を計算;
             tilesPerRow     = tileset.getWidth()/16;
             tilesPerColumn  = tileset.getHeight()/16;
-            for(int i = 0; i < 40; i++)
+            for(int i = 0; i < tileX.length; i++)
             {
                 tileX[i] = (short)((i%tilesPerRow) * 16);
                 tileY[i] = (short)((i/tilesPerRow) * 16);
@@ -141,10 +141,9 @@ class TileMap
             pixelWidth = 16*mapWidth;
             pixelHeight = 16*mapHeight;
 
-            // This is negative for maps narrower than 112 pixels. setScroll applies this limit
-            // after the lower bound, so it wins.
-            maxScrollX = pixelWidth - 112;
-            maxScrollY = pixelHeight - 112;
+            // A map smaller than the 112-pixel view does not scroll.
+            maxScrollX = Math.max(0, pixelWidth - 112);
+            maxScrollY = Math.max(0, pixelHeight - 112);
 
             scrollX = 0;
             scrollY = 0;
@@ -323,9 +322,9 @@ class TileMap
         int tilePicture;
 
         // マップ外;
-        if(   ((x/16) < 0) 
+        if(   (x < 0) 
            || (mapWidth <= (x/16))
-           || ((y/16) < 0) 
+           || (y < 0) 
            || (mapHeight <= (y/16)))
         {
             // Outside the map, the result is the same as for a wall-type tile 2.
@@ -514,7 +513,7 @@ class TileMap
                                 
                 // このタイルの番号;
                 idx = w+(h*mapWidth);
-                // Tile numbers must be 0 to 39 to index the tile coordinates.
+                // Tile numbers must be 0 to 77 to index the tile coordinates.
                 tileId = (int)tiles[idx]; 
                 
                 // 描画;

@@ -32,6 +32,30 @@ public class RaceTest
         assertEquals(GameView.SCREEN_MENU, game.screen);
     }
 
+    // A CPU car 100 pixels from its first waypoint, at the given heading;
+    private static int cpuHeadingAfterOneFrame(int heading, int dx, int dy) throws Exception
+    {
+        GameView game = Phone.start();
+        game.startRace(GameView.MODE_RACE);
+        Car cpu = game.racers[1];
+        cpu.posX = (Phone.field(cpu, "waypointX") - dx) << 8;
+        cpu.posY = (Phone.field(cpu, "waypointY") - dy) << 8;
+        java.lang.reflect.Field f = Car.class.getDeclaredField("heading");
+        f.setAccessible(true);
+        f.setInt(cpu, heading);
+        cpu.update();
+        return f.getInt(cpu);
+    }
+
+    @Test
+    public void aCpuCarTurnsOneStepAcrossHeadingZero() throws Exception
+    {
+        // The waypoint straight up is 192: from 20 the short way is left, through 0;
+        assertEquals(12, cpuHeadingAfterOneFrame(20, 0, -100));
+        // The waypoint to the right is 0: from 192 the short way is right, through 255;
+        assertEquals(200, cpuHeadingAfterOneFrame(192, 100, 0));
+    }
+
     // A car on the test course m9, driving straight up its corridor without a key;
     private static Car carOnTestCourse() throws Exception
     {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class TileMapTest
 {
-    // The test course m9: walls round a 4-tile corridor, and the diagonal tiles 4, 9, 11, 12 in row 19;
+    // The test course m9: walls round a 4-tile corridor, with tile 77 at column 0 of row 5, and the diagonal tiles 4, 9, 11, 12 in row 19;
     private static TileMap testCourse() throws Exception
     {
         TileMap map = new TileMap();
@@ -35,6 +35,7 @@ public class TileMapTest
 
         // Outside the map is a wall;
         assertEquals(30, map.tileType(-16, 32));
+        assertEquals(30, map.tileType(-1, 5*16));
         assertEquals(30, map.tileType(6*16, 32));
         assertEquals(30, map.tileType(32, 20*16));
     }
@@ -63,9 +64,10 @@ public class TileMapTest
         assertEquals(22*16-112, game.map.getScrollX());
         assertEquals(36*16-112, game.map.getScrollY());
 
-        // On a map narrower than the view the upper limit wins;
+        // A map narrower than the view stays at its left edge, and draws with its tile 77;
         TileMap narrow = testCourse();
         narrow.setScroll(10, 0);
-        assertEquals(6*16-112, narrow.getScrollX());
+        assertEquals(0, narrow.getScrollX());
+        narrow.draw(game, javax.microedition.lcdui.Image.createImage(112, 112).getGraphics());
     }
 }

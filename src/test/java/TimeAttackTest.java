@@ -37,4 +37,24 @@ public class TimeAttackTest
         assertEquals(best, replay);
         assertEquals(game.bestTime, game.finishTime);
     }
+
+    @Test
+    public void aReplayThatNeverFinishesDrivesOnPastItsLog() throws Exception
+    {
+        // A log with no input drives into the wall and never reaches the finish;
+        GameView game = Phone.start();
+        game.startRace(GameView.MODE_RACE);
+        Car car = game.racers[0];
+        car.init(3, 0);
+        car.loadInputs(new byte[1000]);
+        car.applySettings(new int[3]);
+        car.placeAtStart(0);
+        car.parked = false;
+        for(int i = 0; i < 1001; i++)
+        {
+            car.update();
+        }
+        assertFalse(car.isFinished());
+        assertEquals(1001, car.frame);
+    }
 }
