@@ -261,7 +261,7 @@ class Car
         // new cap. canBoost stops the same pad from firing again every tick.
         if (this.canBoost && 19 == aTile) {
             if (this.game.playerIndex == this.selfIndex) {
-                ((BaseCanvas)this.game).vibrate(200);
+                this.game.vibrate(200);
             }
             this.canBoost = false;
             this.maxStamina = this.boostMaxStamina;
@@ -479,7 +479,7 @@ class Car
         this.velX = sideForce + perpendicularForce;
         this.velY = forwardForce + fallbackForce;
         if (this.game.playerIndex == this.selfIndex && 0 != bounced) {
-            ((BaseCanvas)this.game).vibrate(200);
+            this.game.vibrate(200);
         }
         // Returns the tile from the y probe, and update ignores the result.
         return coveredTile;
@@ -493,7 +493,7 @@ class Car
                 this.velX += this.pushX;
                 this.velY += this.pushY;
                 if (this.game.playerIndex == this.selfIndex) {
-                    ((BaseCanvas)this.game).vibrate(200);
+                    this.game.vibrate(200);
                 }
             }
             for (int i = 0; i < this.racers.length; ++i) {
@@ -521,7 +521,7 @@ class Car
                         this.racers[i].pushX = (dx < 0) ? -repelX : repelX;
                         this.racers[i].pushY = (dy < 0) ? -repelY : repelY;
                         if (this.game.playerIndex == this.selfIndex) {
-                            ((BaseCanvas)this.game).vibrate(200);
+                            this.game.vibrate(200);
                         }
                         // Only the first close racer in array order is handled per tick.
                         return;
@@ -600,9 +600,7 @@ class Car
         }
         if (0 != (BaseCanvas.keyState & 0x100)) {
             if (canStore) {
-                final byte[] inputLog = this.inputLog;
-                final int frame = this.frame;
-                inputLog[frame] |= Car.INPUT_BOOST;
+                this.inputLog[this.frame] |= Car.INPUT_BOOST;
             }
             // This key drains a tenth of the cap per tick, floored at zero, which outweighs regen.
             // Base power 2048 gives regen 32 against a drain of 204.
@@ -613,9 +611,7 @@ class Car
         }
         if (0 != (BaseCanvas.keyState & 0x40)) {
             if (canStore) {
-                final byte[] inputLog2 = this.inputLog;
-                final int frame2 = this.frame;
-                inputLog2[frame2] |= Car.INPUT_LEFT;
+                this.inputLog[this.frame] |= Car.INPUT_LEFT;
             }
             if (this.recovering) {
                 this.heading = this.heading - this.recoverTurnStep + 256 & 0xFF;
@@ -626,9 +622,7 @@ class Car
         }
         else if (0 != (BaseCanvas.keyState & 0x80)) {
             if (canStore) {
-                final byte[] inputLog3 = this.inputLog;
-                final int frame3 = this.frame;
-                inputLog3[frame3] |= Car.INPUT_RIGHT;
+                this.inputLog[this.frame] |= Car.INPUT_RIGHT;
             }
             if (this.recovering) {
                 this.heading = this.heading + this.recoverTurnStep & 0xFF;
@@ -931,12 +925,10 @@ class Car
                     // While recovering, dust spawns on even timer values; otherwise it spawns
                     // every fourth game tick. Kind 2 never spawns any.
                     if (0 == (this.recoverTimer & 0x1)) {
-                        final GameView game = this.game;
                         ProjectilePool.spawn(particleType, this.posX >> 8, this.posY >> 8);
                     }
                 }
                 else if (0 == this.game.tick % 4) {
-                    final GameView game2 = this.game;
                     ProjectilePool.spawn(particleType, this.posX >> 8, this.posY >> 8);
                 }
             }

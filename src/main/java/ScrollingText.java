@@ -93,7 +93,6 @@ class ScrollingText
     private void splitLines(String  text)
     {
         int     loc, c;
-        String  tl;
         String  tllf;
         String  tlrs;
         // Both arrays hold at most 256 lines. More lines would overflow them.
@@ -113,7 +112,6 @@ class ScrollingText
         }
             
         c     = 0;
-        tl    = "";
         tllf  = "";
         tlrs  = "";
 
@@ -156,7 +154,6 @@ class ScrollingText
         // 行を分離;
         int i=0;
         c     = 0;
-        tl    = "";
         tllf  = "";
         tlrs  = "";
         while(-1 != (loc = text.indexOf('\n', c)))

@@ -273,7 +273,6 @@ class TileMap
      */
     int findZone(final int x, final int y)
     {
-        int boundSearchCount;
         int zone;
         int i;
         int px, py;
@@ -283,11 +282,10 @@ class TileMap
         py = y/16;
 
         zone    = -1;
-        boundSearchCount = zoneCount;
 
         i = 0;
         // Zones are scanned in file order, and the first match wins when zones overlap.
-        while(i < boundSearchCount)
+        while(i < zoneCount)
         {
             if((px >= zoneBounds[i*4+0]) && 
                 (px <= zoneBounds[i*4+2]) && 
@@ -319,7 +317,6 @@ class TileMap
         // by the bounds check first.
         int tx  = x%16;
         int ty  = y%16;
-        int tilePicture;
 
         // マップ外;
         if(   (x < 0) 
@@ -336,8 +333,7 @@ class TileMap
             tileIndex = tiles[tileIndex];
             
             // タイル番号から地形番号を決める;
-            tilePicture = tileIndex;
-            switch(tilePicture)
+            switch(tileIndex)
             {
             case 1:
                 tid = 32;
@@ -514,7 +510,7 @@ class TileMap
                 // このタイルの番号;
                 idx = w+(h*mapWidth);
                 // Tile numbers must be 0 to 77 to index the tile coordinates.
-                tileId = (int)tiles[idx]; 
+                tileId = tiles[idx];
                 
                 // 描画;
                 cv.drawSprite(
