@@ -128,9 +128,9 @@ class Car
         switch (this.kind) {
             case 1: {
                 this.parked = false;
-                if (0 < this.map.animCount) {
-                    this.waypointX = 16 * this.map.animFrames[0] + 8;
-                    this.waypointY = 16 * this.map.animFrames[1] + 8;
+                if (0 < this.map.waypointCount) {
+                    this.waypointX = 16 * this.map.waypoints[0] + 8;
+                    this.waypointY = 16 * this.map.waypoints[1] + 8;
                     this.hasWaypoints = true;
                     this.waypointIndex = 0;
                 }
@@ -646,11 +646,11 @@ class Car
         // one, hasWaypoints clears and the next call stops the car.
         if (this.waypointX - 24 < this.posX >> 8 && this.posX >> 8 < this.waypointX + 24 && this.waypointY - 24 < this.posY >> 8 && this.posY >> 8 < this.waypointY + 24) {
             ++this.waypointIndex;
-            if (this.waypointIndex < this.map.animCount) {
-                // animFrames holds tile x,y pairs, and 16 * t + 8 is the pixel centre of that
+            if (this.waypointIndex < this.map.waypointCount) {
+                // waypoints holds tile x,y pairs, and 16 * t + 8 is the pixel centre of that
                 // tile.
-                this.waypointX = 16 * this.map.animFrames[2 * this.waypointIndex] + 8;
-                this.waypointY = 16 * this.map.animFrames[2 * this.waypointIndex + 1] + 8;
+                this.waypointX = 16 * this.map.waypoints[2 * this.waypointIndex] + 8;
+                this.waypointY = 16 * this.map.waypoints[2 * this.waypointIndex + 1] + 8;
             }
             else {
                 this.hasWaypoints = false;

@@ -174,7 +174,7 @@ public class GameView extends BaseCanvas
         int[] tilesWH = new int[2];
         for(int i = 0; i < COURSE_COUNT; i++)
         {
-            map.loadSprites(i, trackXs, trackYs, tilesWH);
+            map.loadTrackPoints(i, trackXs, trackYs, tilesWH);
             if(null == trackXs[i])
             {
                 throw new Exception("m"+i);

@@ -57,9 +57,9 @@ class TileMap
     // 座標点;
     short[]  pointX = new short[3];
     short[]  pointY = new short[3];
-    // アニメーション定義 (2要素ずつ);
-    short[]  animFrames = new short[128];
-    int      animCount = 0;
+    // 道のりの点 (タイル単位の x,y の2要素ずつ);
+    short[]  waypoints = new short[128];
+    int      waypointCount = 0;
 
     // データ読み出し;
     InputStream         resourceStream      = null;
@@ -131,7 +131,7 @@ class TileMap
             }
 
             // The resource layout is an int, then width and height as shorts, then width*height
-            // tile bytes, then animations, points, and zones.
+            // tile bytes, then waypoints, points, and zones.
             version = dataStream.readInt();
 
             // マップの大きさ;
@@ -173,12 +173,12 @@ class TileMap
                 tiles[i] = dataStream.readByte();
             }
 
-            // アニメーション定義;
-            animCount = dataStream.readShort();
-            // Each animation entry is two shorts. At most 64 entries fit.
-            for(int i = 0; i < animCount*2; i++)
+            // 道のりの点;
+            waypointCount = dataStream.readShort();
+            // Each waypoint is two shorts. At most 64 waypoints fit.
+            for(int i = 0; i < waypointCount*2; i++)
             {
-                animFrames[i] = dataStream.readShort();
+                waypoints[i] = dataStream.readShort();
             }
 
             // 座標点;
@@ -212,11 +212,11 @@ class TileMap
         return ret;
     }
 
-    // マップの大きさとスプライト位置を読み込む; 
-    void loadSprites(
+    // マップの大きさと道のりの点を読み込む; 
+    void loadTrackPoints(
         int mapId, 
-        short[][] spritesX, 
-        short[][] spritesY,
+        short[][] trackXs, 
+        short[][] trackYs,
         int[]     tilesWH)
     {
         DataInputStream d = null;
@@ -233,28 +233,28 @@ class TileMap
             int mapHeight = d.readShort();
 
 
-            // This reads the same resource again, skipping the tiles. The animation pairs are then
-            // read as sprite positions.
+            // This reads the same resource again, skipping the tiles. The waypoints are then read
+            // as track points.
             d.skipBytes(mapWidth*mapHeight);
 
             tilesWH[0] = mapWidth;
             tilesWH[1] = mapHeight;
 
             // 先頭の要素は後で読む座標用;
-            spritesX[mapId]    = new short[1+d.readShort()];
-            spritesY[mapId]    = new short[spritesX[mapId].length];
-            for(int i = 0; i < spritesX[mapId].length-1; i++)
+            trackXs[mapId]    = new short[1+d.readShort()];
+            trackYs[mapId]    = new short[trackXs[mapId].length];
+            for(int i = 0; i < trackXs[mapId].length-1; i++)
             {
-                spritesX[mapId][i+1]    = d.readShort();
-                spritesY[mapId][i+1]    = d.readShort();
+                trackXs[mapId][i+1]    = d.readShort();
+                trackYs[mapId][i+1]    = d.readShort();
             }
 
             // ポイント;
             d.readShort();
             d.readShort();
             d.readShort();
-            spritesX[mapId][0] = d.readShort();
-            spritesY[mapId][0] = d.readShort();
+            trackXs[mapId][0] = d.readShort();
+            trackYs[mapId][0] = d.readShort();
         }
         catch(Exception e)
         {
