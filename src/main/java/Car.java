@@ -47,13 +47,13 @@ class Car
     private int boostRegen;
     private int turnStep;
     private int recoverTurnStep;
-    private int steerSpan;
+    private int bouncePct;
     private int enterRecoverPct;
     private int exitRecoverPct;
     boolean parked;
-    int lastTile;
+    int lastZone;
     int effectTimer;
-    int tileId;
+    int signType;
     int spriteOffsetX;
     int spriteOffsetY;
     private static byte INPUT_NONE = 0;
@@ -73,7 +73,7 @@ class Car
         { 3, 6, 3 }, 
         { 6, 12, 16 } 
     };
-    private final int[] spriteFrames = {
+    private final int[] spriteManipulations = {
         270, 270, 270, 270, 270, 8372, 8372, 8372, 
         180, 180, 180, 180, 180, 8462, 8462, 8462, 
         90, 90, 90, 90, 90, 8192, 8192, 8192, 
@@ -120,8 +120,8 @@ class Car
         this.recovering = false;
         this.recoverTimer = 0;
         this.canBoost = true;
-        this.tileId = -1;
-        this.lastTile = -1;
+        this.signType = -1;
+        this.lastZone = -1;
         this.effectTimer = 0;
         this.posX = 0;
         this.posY = 0;
@@ -138,7 +138,7 @@ class Car
                 this.exitRecoverPct = 20;
                 this.turnStep = 8;
                 this.recoverTurnStep = 8;
-                this.steerSpan = 40;
+                this.bouncePct = 40;
                 // difficulty indexes basePowers and must be 0 to 2. Boost values are 125 percent
                 // here, against 130 percent in applySettings.
                 this.basePower = Car.basePowers[this.game.difficulty];
@@ -209,13 +209,13 @@ class Car
         }
         switch (aSettings[1]) {
             case 0: {
-                this.steerSpan = 50;
+                this.bouncePct = 50;
                 this.turnStep = 6;
                 this.recoverTurnStep = 6;
                 break;
             }
             case 1: {
-                this.steerSpan = 25;
+                this.bouncePct = 25;
                 this.basePower += 64;
                 // Regen adjustments here use basePower after the two earlier switches, so the
                 // order of the switches changes the result. For settings {1, 1, 0}: basePower is
@@ -228,7 +228,7 @@ class Car
                 break;
             }
             case 2: {
-                this.steerSpan = 75;
+                this.bouncePct = 75;
                 this.basePower -= 32;
                 this.baseRegen += this.basePower / 512;
                 this.turnStep = 7;
@@ -256,7 +256,7 @@ class Car
         System.arraycopy(this.settings, 0, aOutput, 0, aOutput.length);
     }
 
-    private void handleCheckpoint(final int aTile) {
+    private void handleBoostPad(final int aTile) {
         // Tile 19 raises the stamina cap and regen to the boost values and fills stamina to the
         // new cap. canBoost stops the same pad from firing again every tick.
         if (this.canBoost && 19 == aTile) {
@@ -341,7 +341,7 @@ class Car
         }
     }
 
-    private int getRecoveryParam(final int aTile) {
+    private int getDamping(final int aTile) {
         int result;
         if (this.recovering) {
             switch (aTile) {
@@ -394,90 +394,90 @@ class Car
         return result;
     }
 
-    private int steerAroundTiles() {
+    private int bounceOffWalls() {
         int bounced = 0;
-        int sideForce = 0;
-        int forwardForce = 0;
-        final int dampenX = this.steerSpan * this.velX / 100;
-        final int dampenY = this.steerSpan * this.velY / 100;
+        int velXFromX = 0;
+        int velYFromX = 0;
+        final int bounceX = this.bouncePct * this.velX / 100;
+        final int bounceY = this.bouncePct * this.velY / 100;
         int coveredTile = this.map.tileType(this.posX + this.velX >> 8, this.posY >> 8);
         switch (coveredTile) {
             case 34: {
-                forwardForce = dampenX;
+                velYFromX = bounceX;
                 bounced = 1;
                 break;
             }
             case 33: {
-                forwardForce = -dampenX;
+                velYFromX = -bounceX;
                 bounced = 1;
                 break;
             }
             case 32: {
-                forwardForce = dampenX;
+                velYFromX = bounceX;
                 bounced = 1;
                 break;
             }
             case 31: {
-                forwardForce = -dampenX;
+                velYFromX = -bounceX;
                 bounced = 1;
                 break;
             }
             case 30: {
-                sideForce = -dampenX;
+                velXFromX = -bounceX;
                 bounced = 1;
                 break;
             }
             default: {
-                sideForce = this.velX;
+                velXFromX = this.velX;
                 break;
             }
         }
         coveredTile = this.map.tileType(this.posX >> 8, this.posY + this.velY >> 8);
-        int perpendicularForce = 0;
-        int fallbackForce = 0;
+        int velXFromY = 0;
+        int velYFromY = 0;
         switch (coveredTile) {
             case 34: {
-                perpendicularForce = dampenY;
+                velXFromY = bounceY;
                 bounced = 1;
                 break;
             }
             case 33: {
-                perpendicularForce = -dampenY;
+                velXFromY = -bounceY;
                 bounced = 1;
                 break;
             }
             case 32: {
-                perpendicularForce = dampenY;
+                velXFromY = bounceY;
                 bounced = 1;
                 break;
             }
             case 31: {
-                perpendicularForce = -dampenY;
+                velXFromY = -bounceY;
                 bounced = 1;
                 break;
             }
             case 30: {
-                fallbackForce = -dampenY;
+                velYFromY = -bounceY;
                 bounced = 1;
                 break;
             }
             default: {
-                fallbackForce = this.velY;
+                velYFromY = this.velY;
                 break;
             }
         }
         // Both axis probes can miss a wall that the diagonal move still lands in. In that case
         // both axes bounce back.
         if (0 == bounced && this.isBlocked()) {
-            sideForce = -dampenX;
-            fallbackForce = -dampenY;
+            velXFromX = -bounceX;
+            velYFromY = -bounceY;
             bounced = 1;
         }
         // A wall of type 31 to 34 on the x probe moves the damped x speed into velY and leaves
         // velX at zero. A hit on the y probe does the same into velX. Type 30 reverses that axis
-        // at steerSpan percent: steerSpan 40 and velX 500 give -200.
-        this.velX = sideForce + perpendicularForce;
-        this.velY = forwardForce + fallbackForce;
+        // by bouncePct percent: bouncePct 40 and velX 500 give -200.
+        this.velX = velXFromX + velXFromY;
+        this.velY = velYFromX + velYFromY;
         if (this.game.playerIndex == this.selfIndex && 0 != bounced) {
             this.game.vibrate(200);
         }
@@ -777,21 +777,21 @@ class Car
         this.map.setScroll(scrollX, scrollY);
     }
 
-    private void updateTileEffect() {
+    private void updateZoneSign() {
         if (this.game.playerIndex == this.selfIndex) {
             final int zone = this.map.findZone(this.posX >> 8, this.posY >> 8);
             final int zoneType = this.map.zoneType(zone);
-            if (-1 != zoneType && zone != this.lastTile) {
-                this.tileId = zoneType;
-                this.lastTile = zone;
+            if (-1 != zoneType && zone != this.lastZone) {
+                this.signType = zoneType;
+                this.lastZone = zone;
                 // For the player only, entering a new zone that has a type restarts a 24-tick
                 // effect at the view centre (56, 56). Types below 16 are shifted 16 pixels along
                 // one of eight directions, since (type & 7) << 5 steps in eighth turns.
                 this.effectTimer = 24;
                 this.spriteOffsetX = 56;
                 this.spriteOffsetY = 56;
-                if (16 > this.tileId) {
-                    final int offset = (this.tileId & 0x7) << 5;
+                if (16 > this.signType) {
+                    final int offset = (this.signType & 0x7) << 5;
                     this.spriteOffsetX += this.game.cosScale(16, offset);
                     this.spriteOffsetY += this.game.sinScale(16, offset);
                 }
@@ -802,9 +802,9 @@ class Car
             }
         }
         else {
-            this.tileId = -1;
+            this.signType = -1;
             this.effectTimer = 0;
-            this.lastTile = -1;
+            this.lastZone = -1;
         }
     }
 
@@ -816,8 +816,8 @@ class Car
 
     void update() {
         final int tile = this.map.tileType(this.posX >> 8, this.posY >> 8);
-        this.handleCheckpoint(tile);
-        // handleCheckpoint above still runs after the car has finished.
+        this.handleBoostPad(tile);
+        // handleBoostPad above still runs after the car has finished.
         if (!this.finished) {
             if (!this.parked) {
                 switch (this.kind) {
@@ -865,13 +865,13 @@ class Car
         this.targetVelX = this.game.cosScale(this.stamina, this.heading);
         this.targetVelY = this.game.sinScale(this.stamina, this.heading);
         this.updateRecovery(tile);
-        final int recoverStep = this.getRecoveryParam(tile);
+        final int damping = this.getDamping(tile);
         // Moves a fraction of the gap toward the target each tick. With divisor 6, target 1200 and
         // velocity 0, the step is 200. All table values are positive, so the divisor is never
         // zero.
-        this.velX += (this.targetVelX - this.velX) / recoverStep;
-        this.velY += (this.targetVelY - this.velY) / recoverStep;
-        this.steerAroundTiles();
+        this.velX += (this.targetVelX - this.velX) / damping;
+        this.velY += (this.targetVelY - this.velY) / damping;
+        this.bounceOffWalls();
         this.avoidCars();
         // This is the last check after walls and pushes. The position only advances when the cell
         // at the new point is not a wall type 30 to 34.
@@ -934,7 +934,7 @@ class Car
             }
         }
         this.updateCamera();
-        this.updateTileEffect();
+        this.updateZoneSign();
     }
 
     void render(final Graphics aGfx) {
@@ -947,6 +947,6 @@ class Car
         }
         final int spriteRow = (0 == this.game.racerStates[this.selfIndex]) ? 0 : 1;
         this.game.setClipArea(0, 0, 112, 112);
-        this.game.drawSprite(aGfx, this.game.carImages[0], 0 + 16 * spriteDir, 40 + 16 * spriteRow, 16, 16, this.spriteFrames[this.animFrame], drawX, drawY);
+        this.game.drawSprite(aGfx, this.game.carImages[0], 0 + 16 * spriteDir, 40 + 16 * spriteRow, 16, 16, this.spriteManipulations[this.animFrame], drawX, drawY);
     }
 }

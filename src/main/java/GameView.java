@@ -540,7 +540,7 @@ public class GameView extends BaseCanvas
         if(0 < player.effectTimer)
         {
             setClipArea(0, 0, 112, 112);
-            drawSprite(g, sprites[0], 24*player.tileId, 0, 24, 24,
+            drawSprite(g, sprites[0], 24*player.signType, 0, 24, 24,
                 player.spriteOffsetX-12, player.spriteOffsetY-12);
         }
         g.setClip(0, 0, 128, 128);
