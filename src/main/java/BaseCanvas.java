@@ -448,31 +448,31 @@ public class BaseCanvas extends FullCanvas implements Runnable
     }
 
     // イメージ読み込み;
-    Image readImage(final InputStream is, final byte[] cabinet)
+    Image readImage(final InputStream is, final byte[] buffer)
     {
-        int     tb;
-        int     ti;
+        int     offset;
+        int     length;
         Image   ret;
 
         try
         {
             // 格納位置と長さを読み込む;
-            tb =  is.read()<<8;
-            tb += is.read();
-            ti =  is.read()<<8;
-            ti += is.read();
+            offset =  is.read()<<8;
+            offset += is.read();
+            length =  is.read()<<8;
+            length += is.read();
 
-            readFully(is, cabinet, tb, ti);
-            if((cabinet[0] == (byte)0x9A) && (cabinet[1] == 0x3F))
+            readFully(is, buffer, offset, length);
+            if((buffer[0] == (byte)0x9A) && (buffer[1] == 0x3F))
             {
                 // 先頭が 0x9A 0x3F なら失敗扱い;
                 ret = null;
             }
             else
             {
-                // The image is decoded from bytes 0 to tb+ti, so the buffer must already hold
-                // valid bytes below tb.
-                ret = Image.createImage(cabinet, 0, tb+ti);
+                // The image is decoded from bytes 0 to offset+length, so the buffer must already
+                // hold valid bytes below offset.
+                ret = Image.createImage(buffer, 0, offset+length);
             }
         }
         catch(Exception e)

@@ -160,9 +160,9 @@ public class GameView extends BaseCanvas
     {
         // 画像をまとめたリソースから順に読む;
         InputStream is = getClass().getResourceAsStream("img");
-        byte[] cabinet = new byte[4096];
-        tileImage = readImage(is, cabinet);
-        sprites[0] = readImage(is, cabinet);
+        byte[] buffer = new byte[4096];
+        tileImage = readImage(is, buffer);
+        sprites[0] = readImage(is, buffer);
         carImages[0] = sprites[0];
         if((null == tileImage) || (null == sprites[0]))
         {
