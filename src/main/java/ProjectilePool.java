@@ -8,7 +8,7 @@ class ProjectilePool
 {
     // 種類 (65535 は未使用) と経過フレーム;
     private static int[] type    = new int[10];
-    private static int[] state   = new int[10];
+    private static int[] age     = new int[10];
     // 座標;
     private static int[] posx    = new int[10];
     private static int[] posy    = new int[10];
@@ -33,7 +33,7 @@ class ProjectilePool
             
             // 空きに登録;
             type[i] = effectType;
-            state[i] = 0;
+            age[i] = 0;
             posx[i] = px;
             posy[i] = py;
             break;
@@ -49,10 +49,10 @@ class ProjectilePool
         {
             if(65535 != type[i])
             {
-                state[i]++;
+                age[i]++;
                 
                 // 8フレームで消える;
-                if(8 == state[i]) type[i] = 65535;
+                if(8 == age[i]) type[i] = 65535;
             }
         }
     }
