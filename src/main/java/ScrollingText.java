@@ -93,8 +93,8 @@ class ScrollingText
     private void splitLines(String  text)
     {
         int     loc, c;
-        String  tllf;
-        String  tlrs;
+        String  head;
+        String  rest;
         // Both arrays hold at most 256 lines. More lines would overflow them.
         String[] tmpStr = new String[256];
 
@@ -112,25 +112,25 @@ class ScrollingText
         }
             
         c     = 0;
-        tllf  = "";
-        tlrs  = "";
+        head  = "";
+        rest  = "";
 
         // コメント行を除去;
         while(-1 != (loc = text.indexOf("\n//")))
         {
             // 次の改行を検索;
             c = text.indexOf('\n', loc+1);
-            tllf = text.substring(0, loc);
+            head = text.substring(0, loc);
                 
             // 改行がなければ末尾まで削除;
             if(-1 == c)
             {
-                text = tllf;
+                text = head;
                 break;
             }
             // 残りを連結;
-            tlrs = text.substring(c);
-            text = tllf+tlrs;
+            rest = text.substring(c);
+            text = head+rest;
         }
 
         // 行末コメントを除去;
@@ -138,24 +138,24 @@ class ScrollingText
         {
             // 次の改行を検索;
             c = text.indexOf('\n', loc+1);
-            tllf = text.substring(0, loc);
+            head = text.substring(0, loc);
             
             // 改行がなければ末尾まで削除;
             if(-1 == c)
             {
-                text = tllf;
+                text = head;
                 break;
             }
             // 残りを連結;
-            tlrs = text.substring(c);
-            text = tllf+tlrs;
+            rest = text.substring(c);
+            text = head+rest;
         }
         
         // 行を分離;
         int i=0;
         c     = 0;
-        tllf  = "";
-        tlrs  = "";
+        head  = "";
+        rest  = "";
         while(-1 != (loc = text.indexOf('\n', c)))
         {
             // 一行分;
