@@ -66,10 +66,10 @@ class TileMap
     DataInputStream     dataStream          = null;
     int                 loadState           = 0;
 
-    int layer0End;
-    int layer1End;
-    int layer2End;
-    int layer3End;
+    int part0End;
+    int part1End;
+    int part2End;
+    int part3End;
 
     // コンストラクタ;
     public TileMap()
@@ -150,25 +150,25 @@ class TileMap
 
             int pos = mapWidth*mapHeight;
 
-            layer0End = pos*1/4;
-            layer1End = pos*2/4;
-            layer2End = pos*3/4;
-            layer3End = pos*4/4;
+            part0End = pos*1/4;
+            part1End = pos*2/4;
+            part2End = pos*3/4;
+            part3End = pos*4/4;
             
             // タイルを4分割で読み込む;
-            for(int i = 0; i < layer0End; i++)
+            for(int i = 0; i < part0End; i++)
             {
                 tiles[i] = dataStream.readByte();
             }
-            for(int i = layer0End; i < layer1End; i++)
+            for(int i = part0End; i < part1End; i++)
             {
                 tiles[i] = dataStream.readByte();
             }
-            for(int i = layer1End; i < layer2End; i++)
+            for(int i = part1End; i < part2End; i++)
             {
                 tiles[i] = dataStream.readByte();
             }
-            for(int i = layer2End; i < layer3End; i++)
+            for(int i = part2End; i < part3End; i++)
             {
                 tiles[i] = dataStream.readByte();
             }
